@@ -1,0 +1,46 @@
+package instrument;
+
+import instrument.internal.c;
+import instrument.internal.j;
+import instrument.internal.l;
+
+import java.util.Arrays;
+
+/** Transforms the given array with bytes of a Java class file. */
+public class ClassInstrumenter {
+
+  private byte[] instrumentedBytes;
+
+  private boolean instrumented;
+
+  public ClassInstrumenter(byte[] classfileBuffer) {
+    // Runs the whole transformation eagerly in the constructor; a malformed class file fails here.
+    instrumentedBytes = transform(classfileBuffer);
+  }
+
+  private byte[] transform(byte[] classfileBuffer) {
+    c.a(classfileBuffer);
+    j classReader = new j(classfileBuffer);
+    // 2: the writer computes the stack map frames
+    l classWriter =
+        new l(classReader, 2);
+    AnnotationScanningClassVisitor classVisitor =
+        new AnnotationScanningClassVisitor(classWriter);
+    classReader.a(classVisitor, 0);
+    instrumented = classVisitor.isMethodRewritten();
+    // When nothing was rewritten, a copy is returned so the caller never shares the input array.
+    return instrumented ? classWriter.a() : Arrays.copyOf(classfileBuffer, classfileBuffer.length);
+  }
+
+  /** @return `true` if at least one method of the class was instrumented. */
+  public boolean isInstrumented() {
+    return instrumented;
+  }
+
+  /**
+   * @return the instrumented class file, or a copy of the given bytes if nothing was instrumented
+   */
+  public byte[] getInstrumentedBytes() {
+    return instrumentedBytes;
+  }
+}

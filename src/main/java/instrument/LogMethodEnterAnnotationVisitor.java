@@ -1,0 +1,56 @@
+package instrument;
+
+import instrument.annotations.ClassNameFormat;
+import instrument.annotations.LogMethodEnter;
+import instrument.internal.c;
+import instrument.internal.f;
+
+/** Built-in annotation visitor for {@code LogMethodEnter}. */
+public class LogMethodEnterAnnotationVisitor extends f {
+
+  private boolean includeArguments;
+  private ClassNameFormat classNameFormat;
+
+  public LogMethodEnterAnnotationVisitor(f annotationVisitor) {
+    super(327680, annotationVisitor);
+    // Both fields start from the declared defaults, because annotation elements left at their
+    // default are not visited.
+    includeArguments = (boolean) readAnnotationDefault("includeArguments");
+    classNameFormat = (ClassNameFormat) readAnnotationDefault("classNameFormat");
+  }
+
+  private Object readAnnotationDefault(String name) {
+    try {
+      return LogMethodEnter.class.getMethod(name).getDefaultValue();
+    } catch (NoSuchMethodException ex) {
+      throw new IllegalArgumentException("No such annotation element: " + name, ex);
+    }
+  }
+
+  @Override
+  public void a(String name, Object value) {
+    if (name.equals("includeArguments")) {
+      includeArguments = (boolean) value;
+    }
+    super.a(name, value);
+  }
+
+  @Override
+  public void a(String name, String desc, String value) {
+    if (name.equals("classNameFormat")) {
+      // Asserts the enum value has the ClassNameFormat type before valueOf, which throws for an
+      // unknown constant name.
+      c.a(desc.equals("Linstrument/annotations/ClassNameFormat;"));
+      classNameFormat = ClassNameFormat.valueOf(value);
+    }
+    super.a(name, desc, value);
+  }
+
+  public boolean getIncludeArguments() {
+    return includeArguments;
+  }
+
+  public ClassNameFormat getClassNameFormat() {
+    return classNameFormat;
+  }
+}

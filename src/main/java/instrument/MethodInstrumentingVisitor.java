@@ -1,0 +1,113 @@
+package instrument;
+
+import instrument.internal.c;
+import instrument.internal.f;
+import instrument.internal.v;
+import instrument.internal.y;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Injects instrumentation code to methods. */
+public class MethodInstrumentingVisitor extends v {
+  private final String internalClassName;
+  private final int access;
+  private final String methodName;
+  private final y methodType;
+  private final v methodVisitor;
+  private final LinkedHashMap<String, f> annotationVisitors;
+
+  public MethodInstrumentingVisitor(
+      String className, int access, String methodName, String methodDesc, v methodVisitor) {
+    super(327680, methodVisitor);
+
+    this.internalClassName = c.a(className);
+    this.access = access;
+    this.methodName = c.a(methodName);
+    this.methodType = y.c(c.a(methodDesc));
+    this.methodVisitor = c.a(methodVisitor);
+    this.annotationVisitors = new LinkedHashMap<>();
+  }
+
+  @Override
+  public f a(String annotationClassDesc, boolean isVisible) {
+    // A repeated descriptor replaces the earlier visitor but keeps its first insertion position in
+    // the map.
+    annotationVisitors.put(
+        annotationClassDesc, createAnnotationVisitor(annotationClassDesc, isVisible));
+    return annotationVisitors.get(annotationClassDesc);
+  }
+
+  private f createAnnotationVisitor(
+      String annotationClassDesc, boolean isVisible) {
+    f annotationVisitor = super.a(annotationClassDesc, isVisible);
+    switch (annotationClassDesc) {
+      case "Linstrument/annotations/ThrowExceptionIfUsed;":
+        return new ThrowExceptionIfUsedAnnotationVisitor(annotationVisitor);
+      case "Linstrument/annotations/LogMethodEnter;":
+        return new LogMethodEnterAnnotationVisitor(annotationVisitor);
+      default:
+        return annotationVisitor;
+    }
+  }
+
+  /**
+   * Called when the visit of the method ends; emits the code for the collected annotations.
+   */
+  @Override
+  public void a() {
+    // The code is emitted when the method visit ends, so it goes after the original body instead
+    // of at its entry point.
+    if (!hasDoNotInstrumentAnnotation()) {
+      for (CodeInjector codeVisitor : createCodeInjectors()) {
+        codeVisitor.emit();
+      }
+    }
+
+    super.a();
+  }
+
+  private List<CodeInjector> createCodeInjectors() {
+    List<CodeInjector> codeVisitors = new ArrayList<>(annotationVisitors.size());
+    // Injectors run in the order the annotations were first seen on the method.
+    for (Map.Entry<String, f> entry : annotationVisitors.entrySet()) {
+      codeVisitors.add(createCodeInjector(entry.getKey(), entry.getValue()));
+    }
+    return codeVisitors;
+  }
+
+  private CodeInjector createCodeInjector(
+      String annotationClassDesc, f annotationVisitor) {
+    switch (annotationClassDesc) {
+      case "Linstrument/annotations/LogMethodEnter;":
+        LogMethodEnterAnnotationVisitor visitor =
+            (LogMethodEnterAnnotationVisitor) annotationVisitor;
+        return new LogMethodEnterInjector(
+            methodVisitor,
+            internalClassName,
+            access,
+            methodName,
+            methodType,
+            visitor.getIncludeArguments(),
+            visitor.getClassNameFormat());
+
+      case "Linstrument/annotations/ThrowExceptionIfUsed;":
+        ThrowExceptionIfUsedAnnotationVisitor av =
+            (ThrowExceptionIfUsedAnnotationVisitor) annotationVisitor;
+        return new ThrowExceptionInjector(methodVisitor, av.getExceptionClass(), av.getMessage());
+
+      case "Linstrument/annotations/DumpStackTrace;":
+        return new StackDumpInjector(methodVisitor);
+
+      default:
+        // A dummy instance because this method should never return `null`
+        return new CodeInjector() {};
+    }
+  }
+
+  private boolean hasDoNotInstrumentAnnotation() {
+    return annotationVisitors.containsKey("Linstrument/annotations/DoNotInstrument;");
+  }
+}
