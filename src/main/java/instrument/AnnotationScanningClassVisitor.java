@@ -1,18 +1,18 @@
 package instrument;
 
-import instrument.internal.A;
-import instrument.internal.f;
-import instrument.internal.k;
-import instrument.internal.o;
-import instrument.internal.v;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.commons.JSRInlinerAdapter;
 
 import java.util.HashSet;
 import java.util.Set;
 
 /** Scans annotations on classes and methods, and rewrite methods as necessary. */
-public class AnnotationScanningClassVisitor extends k {
+public class AnnotationScanningClassVisitor extends ClassVisitor {
 
-  private final k delegate;
+  private final ClassVisitor delegate;
   private final Set<String> annotationDescs;
   /**
    * Set once the marker annotation has been written, so it is added at most once per class.
@@ -21,7 +21,7 @@ public class AnnotationScanningClassVisitor extends k {
   private boolean methodRewritten;
   private String className;
 
-  public AnnotationScanningClassVisitor(k classVisitor) {
+  public AnnotationScanningClassVisitor(ClassVisitor classVisitor) {
     super(327680, classVisitor);
     this.delegate = classVisitor;
     this.annotationDescs = new HashSet<>();
@@ -30,10 +30,10 @@ public class AnnotationScanningClassVisitor extends k {
   }
 
   @Override
-  public void a(
+  public void visit(
       int version, int access, String name, String signature, String superName, String[] interfaces) {
     this.className = name;
-    super.a(version, access, name, signature, superName, interfaces);
+    super.visit(version, access, name, signature, superName, interfaces);
   }
 
   /**
@@ -41,30 +41,31 @@ public class AnnotationScanningClassVisitor extends k {
    * the time the first of those is visited.
    */
   @Override
-  public f a(String annotationClassDesc, boolean isVisible) {
+  public AnnotationVisitor visitAnnotation(String annotationClassDesc, boolean isVisible) {
     annotationDescs.add(annotationClassDesc);
-    return super.a(annotationClassDesc, isVisible);
+    return super.visitAnnotation(annotationClassDesc, isVisible);
   }
 
   @Override
-  public void a(String name, String outerName, String innerName, int access) {
+  public void visitInnerClass(String name, String outerName, String innerName, int access) {
     // Inner classes, fields and methods are the first points after all class annotations, so
     // marking happens here rather than in the annotation callback.
     markAsInstrumented();
-    super.a(name, outerName, innerName, access);
+    super.visitInnerClass(name, outerName, innerName, access);
   }
 
   @Override
-  public o a(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(
+      int access, String name, String desc, String signature, Object value) {
     markAsInstrumented();
-    return super.a(access, name, desc, signature, value);
+    return super.visitField(access, name, desc, signature, value);
   }
 
   @Override
-  public v a(
+  public MethodVisitor visitMethod(
       int access, String name, String desc, String signature, String[] exceptions) {
     markAsInstrumented();
-    v methodVisitor = new A(super.a(access, name, desc, signature, exceptions), access, name, desc, signature, exceptions);
+    MethodVisitor methodVisitor = new JSRInlinerAdapter(super.visitMethod(access, name, desc, signature, exceptions), access, name, desc, signature, exceptions);
     // A class carrying either marker keeps its methods as they are, which keeps a second run over
     // the same file from injecting twice.
     if (hasDoNotInstrumentAnnotation() || hasAlreadyInstrumentedAnnotation()) {
@@ -86,7 +87,7 @@ public class AnnotationScanningClassVisitor extends k {
       return;
     }
     // The marker annotation is added only once per class.
-    delegate.a("Linstrument/AlreadyInstrumented;", true);
+    delegate.visitAnnotation("Linstrument/AlreadyInstrumented;", true);
     alreadyMarked = true;
   }
 

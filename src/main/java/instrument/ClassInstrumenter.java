@@ -1,8 +1,9 @@
 package instrument;
 
-import instrument.internal.c;
-import instrument.internal.j;
-import instrument.internal.l;
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 
 import java.util.Arrays;
 
@@ -19,17 +20,19 @@ public class ClassInstrumenter {
   }
 
   private byte[] transform(byte[] classfileBuffer) {
-    c.a(classfileBuffer);
-    j classReader = new j(classfileBuffer);
+    checkNotNull(classfileBuffer);
+    ClassReader classReader = new ClassReader(classfileBuffer);
     // 2: the writer computes the stack map frames
-    l classWriter =
-        new l(classReader, 2);
+    ClassWriter classWriter =
+        new ClassWriter(classReader, 2);
     AnnotationScanningClassVisitor classVisitor =
         new AnnotationScanningClassVisitor(classWriter);
-    classReader.a(classVisitor, 0);
+    classReader.accept(classVisitor, 0);
     instrumented = classVisitor.isMethodRewritten();
     // When nothing was rewritten, a copy is returned so the caller never shares the input array.
-    return instrumented ? classWriter.a() : Arrays.copyOf(classfileBuffer, classfileBuffer.length);
+    return instrumented
+        ? classWriter.toByteArray()
+        : Arrays.copyOf(classfileBuffer, classfileBuffer.length);
   }
 
   /** @return `true` if at least one method of the class was instrumented. */

@@ -1,17 +1,18 @@
 package instrument;
 
+import static com.google.common.base.Preconditions.checkArgument;
+
 import instrument.annotations.ClassNameFormat;
 import instrument.annotations.LogMethodEnter;
-import instrument.internal.c;
-import instrument.internal.f;
+import org.objectweb.asm.AnnotationVisitor;
 
 /** Built-in annotation visitor for {@code LogMethodEnter}. */
-public class LogMethodEnterAnnotationVisitor extends f {
+public class LogMethodEnterAnnotationVisitor extends AnnotationVisitor {
 
   private boolean includeArguments;
   private ClassNameFormat classNameFormat;
 
-  public LogMethodEnterAnnotationVisitor(f annotationVisitor) {
+  public LogMethodEnterAnnotationVisitor(AnnotationVisitor annotationVisitor) {
     super(327680, annotationVisitor);
     // Both fields start from the declared defaults, because annotation elements left at their
     // default are not visited.
@@ -28,22 +29,22 @@ public class LogMethodEnterAnnotationVisitor extends f {
   }
 
   @Override
-  public void a(String name, Object value) {
+  public void visit(String name, Object value) {
     if (name.equals("includeArguments")) {
       includeArguments = (boolean) value;
     }
-    super.a(name, value);
+    super.visit(name, value);
   }
 
   @Override
-  public void a(String name, String desc, String value) {
+  public void visitEnum(String name, String desc, String value) {
     if (name.equals("classNameFormat")) {
       // Asserts the enum value has the ClassNameFormat type before valueOf, which throws for an
       // unknown constant name.
-      c.a(desc.equals("Linstrument/annotations/ClassNameFormat;"));
+      checkArgument(desc.equals("Linstrument/annotations/ClassNameFormat;"));
       classNameFormat = ClassNameFormat.valueOf(value);
     }
-    super.a(name, desc, value);
+    super.visitEnum(name, desc, value);
   }
 
   public boolean getIncludeArguments() {

@@ -1,20 +1,22 @@
 package instrument;
 
+import static com.google.common.base.Preconditions.checkArgument;
+import static com.google.common.base.Preconditions.checkNotNull;
+
 import instrument.annotations.ClassNameFormat;
-import instrument.internal.c;
-import instrument.internal.v;
-import instrument.internal.y;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 
 /** Injects code to print the name of the method on the entrance. */
 public class LogMethodEnterInjector implements CodeInjector {
 
-  private static final y STRING_TYPE = y.a(String.class);
+  private static final Type STRING_TYPE = Type.getType(String.class);
 
-  private final v methodVisitor;
+  private final MethodVisitor methodVisitor;
   private final String internalClassName;
   private final int access;
   private final String methodName;
-  private final y methodType;
+  private final Type methodType;
   private final boolean includeArguments;
 
   /**
@@ -27,18 +29,18 @@ public class LogMethodEnterInjector implements CodeInjector {
    * @param classNameFormat the format of the printed class name
    */
   public LogMethodEnterInjector(
-      v methodVisitor,
+      MethodVisitor methodVisitor,
       String internalClassName,
       int access,
       String methodName,
-      y methodType,
+      Type methodType,
       boolean includeArguments,
       ClassNameFormat classNameFormat) {
-    this.methodVisitor = c.a(methodVisitor);
-    this.internalClassName = formatClassName(internalClassName, c.a(classNameFormat));
+    this.methodVisitor = checkNotNull(methodVisitor);
+    this.internalClassName = formatClassName(internalClassName, checkNotNull(classNameFormat));
     this.access = access;
-    this.methodName = c.a(methodName);
-    this.methodType = c.a(methodType);
+    this.methodName = checkNotNull(methodName);
+    this.methodType = checkNotNull(methodType);
     this.includeArguments = includeArguments;
   }
 
@@ -86,16 +88,16 @@ public class LogMethodEnterInjector implements CodeInjector {
   public void emit() {
     // 178 is GETSTATIC, 187 is NEW and 89 is DUP; the copy is consumed by the constructor call so
     // one StringBuilder stays above System.out.
-    methodVisitor.a(178, "java/lang/System", "out", "Ljava/io/PrintStream;");
-    methodVisitor.a(187, "java/lang/StringBuilder");
-    methodVisitor.a(89);
-    methodVisitor.a(
+    methodVisitor.visitFieldInsn(178, "java/lang/System", "out", "Ljava/io/PrintStream;");
+    methodVisitor.visitTypeInsn(187, "java/lang/StringBuilder");
+    methodVisitor.visitInsn(89);
+    methodVisitor.visitMethodInsn(
         183, "java/lang/StringBuilder", "<init>", "()V", false);
     emitEnterMessage();
     emitArguments();
-    methodVisitor.a(
+    methodVisitor.visitMethodInsn(
         182, "java/lang/StringBuilder", "toString", "()Ljava/lang/String;", false);
-    methodVisitor.a(
+    methodVisitor.visitMethodInsn(
         182, "java/io/PrintStream", "println", "(Ljava/lang/String;)V", false);
   }
 
@@ -106,8 +108,8 @@ public class LogMethodEnterInjector implements CodeInjector {
   }
 
   private void appendString(String s) {
-    methodVisitor.a(s);
-    methodVisitor.a(
+    methodVisitor.visitLdcInsn(s);
+    methodVisitor.visitMethodInsn(
         182,
         "java/lang/StringBuilder",
         "append",
@@ -120,8 +122,8 @@ public class LogMethodEnterInjector implements CodeInjector {
       return;
     }
     // Stack depth: 2
-    methodVisitor.a(16, 0x28);
-    methodVisitor.a(
+    methodVisitor.visitIntInsn(16, 0x28);
+    methodVisitor.visitMethodInsn(
         182,
         "java/lang/StringBuilder",
         "append",
@@ -129,7 +131,7 @@ public class LogMethodEnterInjector implements CodeInjector {
         false);
 
     int[] argumentIndices = computeArgumentIndices();
-    y[] argumentTypes = methodType.e();
+    Type[] argumentTypes = methodType.getArgumentTypes();
     // For a method with no parameters the output ends in "()".
     for (int i = 0; i < argumentIndices.length; i++) {
       if (i != 0) {
@@ -138,8 +140,8 @@ public class LogMethodEnterInjector implements CodeInjector {
       emitArgument(argumentTypes[i], argumentIndices[i]);
     }
     // Stack depth: 2
-    methodVisitor.a(16, 0x29);
-    methodVisitor.a(
+    methodVisitor.visitIntInsn(16, 0x29);
+    methodVisitor.visitMethodInsn(
         182,
         "java/lang/StringBuilder",
         "append",
@@ -149,7 +151,7 @@ public class LogMethodEnterInjector implements CodeInjector {
 
   /** Returns array of initial indices of the arguments. */
   private int[] computeArgumentIndices() {
-    y[] argumentTypes = methodType.e();
+    Type[] argumentTypes = methodType.getArgumentTypes();
     int numberOfArguments = argumentTypes.length;
     int[] indices = new int[numberOfArguments];
     // For an instance method the parameters start after `this`, so for (long, int) the indices are
@@ -167,9 +169,9 @@ public class LogMethodEnterInjector implements CodeInjector {
     return (access & 8) != 0;
   }
 
-  private int sizeOf(y t) {
+  private int sizeOf(Type t) {
     // double and long take two local variable slots
-    String desc = t.f();
+    String desc = t.getDescriptor();
     if (desc.equals("D") || desc.equals("J")) {
       return 2;
     }
@@ -180,13 +182,13 @@ public class LogMethodEnterInjector implements CodeInjector {
     appendString(", ");
   }
 
-  private void emitArgument(y t, int index) {
-    y variableOnTheStackType = t;
+  private void emitArgument(Type t, int index) {
+    Type variableOnTheStackType = t;
     // The load opcode is chosen from the parameter type, because each of ILOAD, LLOAD, FLOAD,
     // DLOAD and ALOAD reads a different slot width and kind.
-    methodVisitor.a(loadOpcodeFor(t), index);
+    methodVisitor.visitVarInsn(loadOpcodeFor(t), index);
     if (isArrayType(t)) {
-      methodVisitor.a(
+      methodVisitor.visitMethodInsn(
           184,
           "java/util/Arrays",
           "toString",
@@ -195,7 +197,7 @@ public class LogMethodEnterInjector implements CodeInjector {
       // `java.util.Arrays.toString(argumentValue)` returns a string, and we `append` it
       variableOnTheStackType = STRING_TYPE;
     }
-    methodVisitor.a(
+    methodVisitor.visitMethodInsn(
         182,
         "java/lang/StringBuilder",
         "append",
@@ -203,13 +205,13 @@ public class LogMethodEnterInjector implements CodeInjector {
         false);
   }
 
-  private int loadOpcodeFor(y t) {
+  private int loadOpcodeFor(Type t) {
     // The load opcode for the type, derived from ILOAD (21)
-    return t.a(21);
+    return t.getOpcode(21);
   }
 
-  private static boolean isReferenceType(y t) {
-    return isReferenceDesc(t.f());
+  private static boolean isReferenceType(Type t) {
+    return isReferenceDesc(t.getDescriptor());
   }
 
   private static boolean isReferenceDesc(String desc) {
@@ -217,8 +219,8 @@ public class LogMethodEnterInjector implements CodeInjector {
     return desc.startsWith("L") || isArrayDesc(desc);
   }
 
-  private static boolean isArrayType(y argumentType) {
-    return isArrayDesc(argumentType.f());
+  private static boolean isArrayType(Type argumentType) {
+    return isArrayDesc(argumentType.getDescriptor());
   }
 
   private static boolean isArrayDesc(String desc) {
@@ -226,35 +228,35 @@ public class LogMethodEnterInjector implements CodeInjector {
     return desc.startsWith("[");
   }
 
-  private String arrayToStringDesc(y argumentType) {
-    c.a(isArrayType(argumentType), "The argument must be an array");
+  private String arrayToStringDesc(Type argumentType) {
+    checkArgument(isArrayType(argumentType), "The argument must be an array");
     // Only one-dimensional primitive arrays keep their own Arrays.toString overload; int[] uses
     // ([I)String, and String[] or int[][] use the Object[] overload.
-    if (isReferenceType(argumentType.c()) || isMultiSlotArray(argumentType)) {
+    if (isReferenceType(argumentType.getElementType()) || isMultiSlotArray(argumentType)) {
       // Arrays of references and multi-dimensional arrays use the `Object[]` overload
-      argumentType = y.a("[Ljava/lang/Object;");
+      argumentType = Type.getType("[Ljava/lang/Object;");
     }
-    return y.a(STRING_TYPE, argumentType);
+    return Type.getMethodDescriptor(STRING_TYPE, argumentType);
   }
 
-  private String appendDesc(y argumentType) {
+  private String appendDesc(Type argumentType) {
     // References other than String go to append(Object), which calls String.valueOf and so prints
     // null for null arguments.
     if (isReferenceType(argumentType) && !isString(argumentType)) {
-      argumentType = y.a(Object.class);
+      argumentType = Type.getType(Object.class);
     }
-    if (argumentType.equals(y.d) || argumentType.equals(y.e)) {
-      // "StringBuilder#append" has no overload for these types, so `y.f` is used instead
-      argumentType = y.f;
+    if (argumentType.equals(Type.BYTE_TYPE) || argumentType.equals(Type.SHORT_TYPE)) {
+      // "StringBuilder#append" has no overload for these types, so `Type.INT_TYPE` is used instead
+      argumentType = Type.INT_TYPE;
     }
-    return y.a(y.a(StringBuilder.class), argumentType);
+    return Type.getMethodDescriptor(Type.getType(StringBuilder.class), argumentType);
   }
 
-  private static boolean isString(y type) {
-    return type.f().equals("Ljava/lang/String;");
+  private static boolean isString(Type type) {
+    return type.getDescriptor().equals("Ljava/lang/String;");
   }
 
-  private boolean isMultiSlotArray(y t) {
-    return isArrayType(t) && t.b() > 1;
+  private boolean isMultiSlotArray(Type t) {
+    return isArrayType(t) && t.getDimensions() > 1;
   }
 }

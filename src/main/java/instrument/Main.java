@@ -1,7 +1,8 @@
 package instrument;
 
-import instrument.internal.c;
-import instrument.internal.e;
+import static com.google.common.base.Preconditions.checkArgument;
+
+import com.google.common.io.ByteStreams;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -15,12 +16,12 @@ import java.util.regex.Pattern;
 
 public class Main {
   public static void main(String[] args) {
-    c.a(args.length > 0, "Wrong number of command line arguments: %s", args.length);
+    checkArgument(args.length > 0, "Wrong number of command line arguments: %s", args.length);
     String filename = args[0];
 
     // The class file is rewritten in place, so the input path is also the output path.
     try (InputStream in = new BufferedInputStream(new FileInputStream(filename))) {
-      byte[] classfileBuffer = e.a(in);
+      byte[] classfileBuffer = ByteStreams.toByteArray(in);
       // The input is closed here, before the same path is reopened for writing below.
       in.close();
 

@@ -1,9 +1,10 @@
 package instrument;
 
-import instrument.internal.c;
-import instrument.internal.f;
-import instrument.internal.v;
-import instrument.internal.y;
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -11,28 +12,32 @@ import java.util.List;
 import java.util.Map;
 
 /** Injects instrumentation code to methods. */
-public class MethodInstrumentingVisitor extends v {
+public class MethodInstrumentingVisitor extends MethodVisitor {
   private final String internalClassName;
   private final int access;
   private final String methodName;
-  private final y methodType;
-  private final v methodVisitor;
-  private final LinkedHashMap<String, f> annotationVisitors;
+  private final Type methodType;
+  private final MethodVisitor methodVisitor;
+  private final LinkedHashMap<String, AnnotationVisitor> annotationVisitors;
 
   public MethodInstrumentingVisitor(
-      String className, int access, String methodName, String methodDesc, v methodVisitor) {
+      String className,
+      int access,
+      String methodName,
+      String methodDesc,
+      MethodVisitor methodVisitor) {
     super(327680, methodVisitor);
 
-    this.internalClassName = c.a(className);
+    this.internalClassName = checkNotNull(className);
     this.access = access;
-    this.methodName = c.a(methodName);
-    this.methodType = y.c(c.a(methodDesc));
-    this.methodVisitor = c.a(methodVisitor);
+    this.methodName = checkNotNull(methodName);
+    this.methodType = Type.getMethodType(checkNotNull(methodDesc));
+    this.methodVisitor = checkNotNull(methodVisitor);
     this.annotationVisitors = new LinkedHashMap<>();
   }
 
   @Override
-  public f a(String annotationClassDesc, boolean isVisible) {
+  public AnnotationVisitor visitAnnotation(String annotationClassDesc, boolean isVisible) {
     // A repeated descriptor replaces the earlier visitor but keeps its first insertion position in
     // the map.
     annotationVisitors.put(
@@ -40,9 +45,9 @@ public class MethodInstrumentingVisitor extends v {
     return annotationVisitors.get(annotationClassDesc);
   }
 
-  private f createAnnotationVisitor(
+  private AnnotationVisitor createAnnotationVisitor(
       String annotationClassDesc, boolean isVisible) {
-    f annotationVisitor = super.a(annotationClassDesc, isVisible);
+    AnnotationVisitor annotationVisitor = super.visitAnnotation(annotationClassDesc, isVisible);
     switch (annotationClassDesc) {
       case "Linstrument/annotations/ThrowExceptionIfUsed;":
         return new ThrowExceptionIfUsedAnnotationVisitor(annotationVisitor);
@@ -57,7 +62,7 @@ public class MethodInstrumentingVisitor extends v {
    * Called when the visit of the method ends; emits the code for the collected annotations.
    */
   @Override
-  public void a() {
+  public void visitEnd() {
     // The code is emitted when the method visit ends, so it goes after the original body instead
     // of at its entry point.
     if (!hasDoNotInstrumentAnnotation()) {
@@ -66,20 +71,20 @@ public class MethodInstrumentingVisitor extends v {
       }
     }
 
-    super.a();
+    super.visitEnd();
   }
 
   private List<CodeInjector> createCodeInjectors() {
     List<CodeInjector> codeVisitors = new ArrayList<>(annotationVisitors.size());
     // Injectors run in the order the annotations were first seen on the method.
-    for (Map.Entry<String, f> entry : annotationVisitors.entrySet()) {
+    for (Map.Entry<String, AnnotationVisitor> entry : annotationVisitors.entrySet()) {
       codeVisitors.add(createCodeInjector(entry.getKey(), entry.getValue()));
     }
     return codeVisitors;
   }
 
   private CodeInjector createCodeInjector(
-      String annotationClassDesc, f annotationVisitor) {
+      String annotationClassDesc, AnnotationVisitor annotationVisitor) {
     switch (annotationClassDesc) {
       case "Linstrument/annotations/LogMethodEnter;":
         LogMethodEnterAnnotationVisitor visitor =

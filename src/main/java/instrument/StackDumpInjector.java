@@ -1,16 +1,17 @@
 package instrument;
 
-import instrument.internal.c;
-import instrument.internal.v;
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import org.objectweb.asm.MethodVisitor;
 
 /** Injects code to print a stack trace. */
 public class StackDumpInjector implements CodeInjector {
 
-  private final v methodVisitor;
+  private final MethodVisitor methodVisitor;
 
   /** @param methodVisitor the method visitor used to inject code */
-  public StackDumpInjector(v methodVisitor) {
-    this.methodVisitor = c.a(methodVisitor);
+  public StackDumpInjector(MethodVisitor methodVisitor) {
+    this.methodVisitor = checkNotNull(methodVisitor);
   }
 
   /**
@@ -23,6 +24,6 @@ public class StackDumpInjector implements CodeInjector {
   public void emit() {
     // 184 is INVOKESTATIC; the call is static and takes no arguments, so it leaves the operand
     // stack unchanged.
-    methodVisitor.a(184, "java/lang/Thread", "dumpStack", "()V", false);
+    methodVisitor.visitMethodInsn(184, "java/lang/Thread", "dumpStack", "()V", false);
   }
 }

@@ -1,46 +1,46 @@
 package instrument;
 
 import instrument.annotations.ThrowExceptionIfUsed;
-import instrument.internal.b;
-import instrument.internal.f;
-import instrument.internal.y;
+import com.google.common.base.Optional;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Type;
 
 /** Built-in annotation visitor for {@code ThrowExceptionIfUsed}. */
-public class ThrowExceptionIfUsedAnnotationVisitor extends f {
+public class ThrowExceptionIfUsedAnnotationVisitor extends AnnotationVisitor {
 
-  private b<y> exceptionClass;
-  private b<String> message;
+  private Optional<Type> exceptionClass;
+  private Optional<String> message;
 
-  public ThrowExceptionIfUsedAnnotationVisitor(f annotationVisitor) {
+  public ThrowExceptionIfUsedAnnotationVisitor(AnnotationVisitor annotationVisitor) {
     super(327680, annotationVisitor);
-    exceptionClass = b.d();
-    message = b.d();
+    exceptionClass = Optional.absent();
+    message = Optional.absent();
   }
 
   @Override
-  public void a(String name, Object value) {
+  public void visit(String name, Object value) {
     if (name.equals("exceptionClass")) {
       // Elements left at their default are never visited, so an empty value means the getters
       // below read the declared default.
-      exceptionClass = b.a((y) value);
+      exceptionClass = Optional.of((Type) value);
     } else if (name.equals("message")) {
-      message = b.a((String) value);
+      message = Optional.of((String) value);
     }
-    super.a(name, value);
+    super.visit(name, value);
   }
 
-  public y getExceptionClass() {
-    if (exceptionClass.b()) {
-      return exceptionClass.c();
+  public Type getExceptionClass() {
+    if (exceptionClass.isPresent()) {
+      return exceptionClass.get();
     }
     // The default comes from the annotation class loaded in this tool, not from the class file
     // being rewritten.
-    return y.a((Class<?>) readAnnotationDefault("exceptionClass"));
+    return Type.getType((Class<?>) readAnnotationDefault("exceptionClass"));
   }
 
   public String getMessage() {
-    if (message.b()) {
-      return message.c();
+    if (message.isPresent()) {
+      return message.get();
     }
     return (String) readAnnotationDefault("message");
   }

@@ -1,14 +1,15 @@
 package instrument;
 
-import instrument.internal.c;
-import instrument.internal.v;
-import instrument.internal.y;
+import static com.google.common.base.Preconditions.checkNotNull;
+
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
 
 /** Injects a code that throws an exception instance. */
 public class ThrowExceptionInjector implements CodeInjector {
 
-  private final v methodVisitor;
-  private final y exceptionClass;
+  private final MethodVisitor methodVisitor;
+  private final Type exceptionClass;
   private final String message;
 
   /**
@@ -17,10 +18,10 @@ public class ThrowExceptionInjector implements CodeInjector {
    * @param message the message the exception must contain
    */
   public ThrowExceptionInjector(
-      v methodVisitor, y exceptionClass, String message) {
-    this.methodVisitor = c.a(methodVisitor);
-    this.exceptionClass = c.a(exceptionClass);
-    this.message = c.a(message);
+      MethodVisitor methodVisitor, Type exceptionClass, String message) {
+    this.methodVisitor = checkNotNull(methodVisitor);
+    this.exceptionClass = checkNotNull(exceptionClass);
+    this.message = checkNotNull(message);
   }
 
   /**
@@ -36,21 +37,21 @@ public class ThrowExceptionInjector implements CodeInjector {
    */
   @Override
   public void emit() {
-    String exceptionClassInternalName = exceptionClass.d();
+    String exceptionClassInternalName = exceptionClass.getInternalName();
     // NEW and DUP leave two references so that one remains for ATHROW after the constructor
     // consumes the other.
-    methodVisitor.a(187, exceptionClassInternalName);
-    methodVisitor.a(89);
-    methodVisitor.a(message);
+    methodVisitor.visitTypeInsn(187, exceptionClassInternalName);
+    methodVisitor.visitInsn(89);
+    methodVisitor.visitLdcInsn(message);
     // The descriptor is (String)void, so the exception class must have a public constructor taking
     // one String, or the rewritten method fails at run time.
-    methodVisitor.a(
+    methodVisitor.visitMethodInsn(
         183,
         exceptionClassInternalName,
         "<init>",
-        y.a(y.a, y.a(String.class)),
+        Type.getMethodDescriptor(Type.VOID_TYPE, Type.getType(String.class)),
         false);
     // 191 is ATHROW, which throws the object on top of the operand stack.
-    methodVisitor.a(191);
+    methodVisitor.visitInsn(191);
   }
 }
