@@ -59,19 +59,18 @@ public class MethodInstrumentingVisitor extends MethodVisitor {
   }
 
   /**
-   * Called when the visit of the method ends; emits the code for the collected annotations.
+   * Called when the visit of the method's code starts; emits the code for the annotations.
    */
   @Override
-  public void visitEnd() {
-    // The code is emitted when the method visit ends, so it goes after the original body instead
-    // of at its entry point.
+  public void visitCode() {
+    super.visitCode();
+    // The method's annotations are all visited before its code, so the code is emitted here, at
+    // the entry point, before the original body.
     if (!hasDoNotInstrumentAnnotation()) {
       for (CodeInjector codeVisitor : createCodeInjectors()) {
         codeVisitor.emit();
       }
     }
-
-    super.visitEnd();
   }
 
   private List<CodeInjector> createCodeInjectors() {
