@@ -21,10 +21,7 @@ public class MethodInstrumentingVisitor extends MethodVisitor {
   private final LinkedHashMap<String, AnnotationVisitor> annotationVisitors;
 
   public MethodInstrumentingVisitor(
-      String className,
-      int access,
-      String methodName,
-      String methodDesc,
+      String className, int access, String methodName, String methodDesc,
       MethodVisitor methodVisitor) {
     super(327680, methodVisitor);
 
