@@ -4,6 +4,7 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.JSRInlinerAdapter;
 
 import java.util.HashSet;
@@ -22,7 +23,7 @@ public class AnnotationScanningClassVisitor extends ClassVisitor {
   private String className;
 
   public AnnotationScanningClassVisitor(ClassVisitor classVisitor) {
-    super(327680, classVisitor);
+    super(Opcodes.ASM5, classVisitor);
     this.delegate = classVisitor;
     this.annotationDescs = new HashSet<>();
     this.alreadyMarked = false;

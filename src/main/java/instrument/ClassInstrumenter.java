@@ -22,9 +22,8 @@ public class ClassInstrumenter {
   private byte[] transform(byte[] classfileBuffer) {
     checkNotNull(classfileBuffer);
     ClassReader classReader = new ClassReader(classfileBuffer);
-    // 2: the writer computes the stack map frames
     ClassWriter classWriter =
-        new ClassWriter(classReader, 2);
+        new ClassWriter(classReader, ClassWriter.COMPUTE_FRAMES);
     AnnotationScanningClassVisitor classVisitor =
         new AnnotationScanningClassVisitor(classWriter);
     classReader.accept(classVisitor, 0);

@@ -5,6 +5,7 @@ import static com.google.common.base.Preconditions.checkArgument;
 import instrument.annotations.ClassNameFormat;
 import instrument.annotations.LogMethodEnter;
 import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Opcodes;
 
 /** Built-in annotation visitor for {@code LogMethodEnter}. */
 public class LogMethodEnterAnnotationVisitor extends AnnotationVisitor {
@@ -13,7 +14,7 @@ public class LogMethodEnterAnnotationVisitor extends AnnotationVisitor {
   private ClassNameFormat classNameFormat;
 
   public LogMethodEnterAnnotationVisitor(AnnotationVisitor annotationVisitor) {
-    super(327680, annotationVisitor);
+    super(Opcodes.ASM5, annotationVisitor);
     // Both fields start from the declared defaults, because annotation elements left at their
     // default are not visited.
     includeArguments = (boolean) readAnnotationDefault("includeArguments");

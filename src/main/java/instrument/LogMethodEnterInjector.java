@@ -5,6 +5,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 import instrument.annotations.ClassNameFormat;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /** Injects code to print the name of the method on the entrance. */
@@ -86,19 +87,24 @@ public class LogMethodEnterInjector implements CodeInjector {
    */
   @Override
   public void emit() {
-    // 178 is GETSTATIC, 187 is NEW and 89 is DUP; the copy is consumed by the constructor call so
-    // one StringBuilder stays above System.out.
-    methodVisitor.visitFieldInsn(178, "java/lang/System", "out", "Ljava/io/PrintStream;");
-    methodVisitor.visitTypeInsn(187, "java/lang/StringBuilder");
-    methodVisitor.visitInsn(89);
+    // The copy made by DUP is consumed by the constructor call, so one StringBuilder stays above
+    // System.out.
+    methodVisitor.visitFieldInsn(
+        Opcodes.GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
+    methodVisitor.visitTypeInsn(Opcodes.NEW, "java/lang/StringBuilder");
+    methodVisitor.visitInsn(Opcodes.DUP);
     methodVisitor.visitMethodInsn(
-        183, "java/lang/StringBuilder", "<init>", "()V", false);
+        Opcodes.INVOKESPECIAL, "java/lang/StringBuilder", "<init>", "()V", false);
     emitEnterMessage();
     emitArguments();
     methodVisitor.visitMethodInsn(
-        182, "java/lang/StringBuilder", "toString", "()Ljava/lang/String;", false);
+        Opcodes.INVOKEVIRTUAL,
+        "java/lang/StringBuilder",
+        "toString",
+        "()Ljava/lang/String;",
+        false);
     methodVisitor.visitMethodInsn(
-        182, "java/io/PrintStream", "println", "(Ljava/lang/String;)V", false);
+        Opcodes.INVOKEVIRTUAL, "java/io/PrintStream", "println", "(Ljava/lang/String;)V", false);
   }
 
   private void emitEnterMessage() {
@@ -110,7 +116,7 @@ public class LogMethodEnterInjector implements CodeInjector {
   private void appendString(String s) {
     methodVisitor.visitLdcInsn(s);
     methodVisitor.visitMethodInsn(
-        182,
+        Opcodes.INVOKEVIRTUAL,
         "java/lang/StringBuilder",
         "append",
         "(Ljava/lang/String;)Ljava/lang/StringBuilder;",
@@ -122,9 +128,9 @@ public class LogMethodEnterInjector implements CodeInjector {
       return;
     }
     // Stack depth: 2
-    methodVisitor.visitIntInsn(16, 0x28);
+    methodVisitor.visitIntInsn(Opcodes.BIPUSH, '(');
     methodVisitor.visitMethodInsn(
-        182,
+        Opcodes.INVOKEVIRTUAL,
         "java/lang/StringBuilder",
         "append",
         "(C)Ljava/lang/StringBuilder;",
@@ -140,9 +146,9 @@ public class LogMethodEnterInjector implements CodeInjector {
       emitArgument(argumentTypes[i], argumentIndices[i]);
     }
     // Stack depth: 2
-    methodVisitor.visitIntInsn(16, 0x29);
+    methodVisitor.visitIntInsn(Opcodes.BIPUSH, ')');
     methodVisitor.visitMethodInsn(
-        182,
+        Opcodes.INVOKEVIRTUAL,
         "java/lang/StringBuilder",
         "append",
         "(C)Ljava/lang/StringBuilder;",
@@ -165,8 +171,7 @@ public class LogMethodEnterInjector implements CodeInjector {
   }
 
   private boolean isStatic() {
-    // 8: the static access flag
-    return (access & 8) != 0;
+    return (access & Opcodes.ACC_STATIC) != 0;
   }
 
   private int sizeOf(Type t) {
@@ -189,7 +194,7 @@ public class LogMethodEnterInjector implements CodeInjector {
     methodVisitor.visitVarInsn(loadOpcodeFor(t), index);
     if (isArrayType(t)) {
       methodVisitor.visitMethodInsn(
-          184,
+          Opcodes.INVOKESTATIC,
           "java/util/Arrays",
           "toString",
           arrayToStringDesc(t),
@@ -198,7 +203,7 @@ public class LogMethodEnterInjector implements CodeInjector {
       variableOnTheStackType = STRING_TYPE;
     }
     methodVisitor.visitMethodInsn(
-        182,
+        Opcodes.INVOKEVIRTUAL,
         "java/lang/StringBuilder",
         "append",
         appendDesc(variableOnTheStackType),
@@ -206,8 +211,8 @@ public class LogMethodEnterInjector implements CodeInjector {
   }
 
   private int loadOpcodeFor(Type t) {
-    // The load opcode for the type, derived from ILOAD (21)
-    return t.getOpcode(21);
+    // The load opcode for the type, derived from ILOAD
+    return t.getOpcode(Opcodes.ILOAD);
   }
 
   private static boolean isReferenceType(Type t) {

@@ -4,6 +4,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ public class MethodInstrumentingVisitor extends MethodVisitor {
   public MethodInstrumentingVisitor(
       String className, int access, String methodName, String methodDesc,
       MethodVisitor methodVisitor) {
-    super(327680, methodVisitor);
+    super(Opcodes.ASM5, methodVisitor);
 
     this.internalClassName = checkNotNull(className);
     this.access = access;

@@ -3,6 +3,7 @@ package instrument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /** Injects code to print a stack trace. */
 public class StackDumpInjector implements CodeInjector {
@@ -22,8 +23,8 @@ public class StackDumpInjector implements CodeInjector {
    */
   @Override
   public void emit() {
-    // 184 is INVOKESTATIC; the call is static and takes no arguments, so it leaves the operand
-    // stack unchanged.
-    methodVisitor.visitMethodInsn(184, "java/lang/Thread", "dumpStack", "()V", false);
+    // The call is static and takes no arguments, so it leaves the operand stack unchanged.
+    methodVisitor.visitMethodInsn(
+        Opcodes.INVOKESTATIC, "java/lang/Thread", "dumpStack", "()V", false);
   }
 }

@@ -3,6 +3,7 @@ package instrument;
 import instrument.annotations.ThrowExceptionIfUsed;
 import com.google.common.base.Optional;
 import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /** Built-in annotation visitor for {@code ThrowExceptionIfUsed}. */
@@ -12,7 +13,7 @@ public class ThrowExceptionIfUsedAnnotationVisitor extends AnnotationVisitor {
   private Optional<String> message;
 
   public ThrowExceptionIfUsedAnnotationVisitor(AnnotationVisitor annotationVisitor) {
-    super(327680, annotationVisitor);
+    super(Opcodes.ASM5, annotationVisitor);
     exceptionClass = Optional.absent();
     message = Optional.absent();
   }

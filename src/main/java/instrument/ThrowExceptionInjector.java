@@ -3,6 +3,7 @@ package instrument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /** Injects a code that throws an exception instance. */
@@ -40,18 +41,18 @@ public class ThrowExceptionInjector implements CodeInjector {
     String exceptionClassInternalName = exceptionClass.getInternalName();
     // NEW and DUP leave two references so that one remains for ATHROW after the constructor
     // consumes the other.
-    methodVisitor.visitTypeInsn(187, exceptionClassInternalName);
-    methodVisitor.visitInsn(89);
+    methodVisitor.visitTypeInsn(Opcodes.NEW, exceptionClassInternalName);
+    methodVisitor.visitInsn(Opcodes.DUP);
     methodVisitor.visitLdcInsn(message);
     // The descriptor is (String)void, so the exception class must have a public constructor taking
     // one String, or the rewritten method fails at run time.
     methodVisitor.visitMethodInsn(
-        183,
+        Opcodes.INVOKESPECIAL,
         exceptionClassInternalName,
         "<init>",
         Type.getMethodDescriptor(Type.VOID_TYPE, Type.getType(String.class)),
         false);
-    // 191 is ATHROW, which throws the object on top of the operand stack.
-    methodVisitor.visitInsn(191);
+    // ATHROW throws the object on top of the operand stack.
+    methodVisitor.visitInsn(Opcodes.ATHROW);
   }
 }
