@@ -14,7 +14,7 @@ public class LogMethodEnterInjector implements CodeInjector {
   private static final Type STRING_TYPE = Type.getType(String.class);
 
   private final MethodVisitor methodVisitor;
-  private final String internalClassName;
+  private final String className;
   private final int access;
   private final String methodName;
   private final Type methodType;
@@ -38,7 +38,7 @@ public class LogMethodEnterInjector implements CodeInjector {
       boolean includeArguments,
       ClassNameFormat classNameFormat) {
     this.methodVisitor = checkNotNull(methodVisitor);
-    this.internalClassName = formatClassName(internalClassName, checkNotNull(classNameFormat));
+    this.className = formatClassName(internalClassName, checkNotNull(classNameFormat));
     this.access = access;
     this.methodName = checkNotNull(methodName);
     this.methodType = checkNotNull(methodType);
@@ -110,7 +110,7 @@ public class LogMethodEnterInjector implements CodeInjector {
   private void emitEnterMessage() {
     // The class and method names are fixed when the code is generated and emitted as one string
     // constant.
-    appendString("ENTER " + internalClassName + '#' + methodName);
+    appendString("ENTER " + className + '#' + methodName);
   }
 
   private void appendString(String s) {
@@ -237,7 +237,7 @@ public class LogMethodEnterInjector implements CodeInjector {
     checkArgument(isArrayType(argumentType), "The argument must be an array");
     // Only one-dimensional primitive arrays keep their own Arrays.toString overload; int[] uses
     // ([I)String, and String[] or int[][] use the Object[] overload.
-    if (isReferenceType(argumentType.getElementType()) || isMultiSlotArray(argumentType)) {
+    if (isReferenceType(argumentType.getElementType()) || isMultiDimensionalArray(argumentType)) {
       // Arrays of references and multi-dimensional arrays use the `Object[]` overload
       argumentType = Type.getType("[Ljava/lang/Object;");
     }
@@ -261,7 +261,7 @@ public class LogMethodEnterInjector implements CodeInjector {
     return type.getDescriptor().equals("Ljava/lang/String;");
   }
 
-  private boolean isMultiSlotArray(Type t) {
+  private boolean isMultiDimensionalArray(Type t) {
     return isArrayType(t) && t.getDimensions() > 1;
   }
 }

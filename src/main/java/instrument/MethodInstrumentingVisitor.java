@@ -65,19 +65,19 @@ public class MethodInstrumentingVisitor extends MethodVisitor {
     // The method's annotations are all visited before its code, so the code is emitted here, at
     // the entry point, before the original body.
     if (!hasDoNotInstrumentAnnotation()) {
-      for (CodeInjector codeVisitor : createCodeInjectors()) {
-        codeVisitor.emit();
+      for (CodeInjector codeInjector : createCodeInjectors()) {
+        codeInjector.emit();
       }
     }
   }
 
   private List<CodeInjector> createCodeInjectors() {
-    List<CodeInjector> codeVisitors = new ArrayList<>(annotationVisitors.size());
+    List<CodeInjector> codeInjectors = new ArrayList<>(annotationVisitors.size());
     // Injectors run in the order the annotations were first seen on the method.
     for (Map.Entry<String, AnnotationVisitor> entry : annotationVisitors.entrySet()) {
-      codeVisitors.add(createCodeInjector(entry.getKey(), entry.getValue()));
+      codeInjectors.add(createCodeInjector(entry.getKey(), entry.getValue()));
     }
-    return codeVisitors;
+    return codeInjectors;
   }
 
   private CodeInjector createCodeInjector(
