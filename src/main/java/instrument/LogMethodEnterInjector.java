@@ -64,8 +64,7 @@ public class LogMethodEnterInjector implements CodeInjector {
     // Keeps the text after the last slash, so "com/example/MyClass" becomes "MyClass"; a nested
     // class keeps its "Outer$Inner" form.
     String[] parts = internalName.split("/");
-    int last = parts.length - 1;
-    return parts[last];
+    return parts[parts.length - 1];
   }
 
   /**

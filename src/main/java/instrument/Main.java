@@ -28,9 +28,8 @@ public class Main {
       ClassInstrumenter instrumenter = new ClassInstrumenter(classfileBuffer);
       // When no method was rewritten, the file is left untouched on disk.
       if (instrumenter.isInstrumented()) {
-        byte[] instrumentedClassfile = instrumenter.getInstrumentedBytes();
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(filename))) {
-          out.write(instrumentedClassfile);
+          out.write(instrumenter.getInstrumentedBytes());
         }
       }
 
